@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -92,20 +93,13 @@ public class VpnServiceExample {
 
 	/** Idles the main looper and serves what was started until done, within a bound. */
 	void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + BOUND_MS;
-		do {
+		for (long end = System.currentTimeMillis() + BOUND_MS; ; LockSupport.parkNanos(10000000)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			serve();
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end && pause());
-	}
-
-	private static boolean pause() {
-		try {
-			Thread.sleep(10);
-		} catch (InterruptedException e) {
-			return false;
+			if (done.getAsBoolean() || System.currentTimeMillis() > end) {
+				return;
+			}
 		}
-		return true;
 	}
 
 	private void serve() {
@@ -113,7 +107,8 @@ public class VpnServiceExample {
 		while ((intent = system.getNextStartedService()) != null) {
 			if (new ComponentName(app, GalsaLiaVpnService.class).equals(intent.getComponent())) {
 				vpn.onStartCommand(intent, 0, 0);
-			} else if ("status".equals(intent.getAction())) {
+			} else if (new ComponentName(app, "jp.co.galsalia.nv_vpn_sdk.VPNService").equals(intent.getComponent())
+					&& "status".equals(intent.getAction())) {
 				statuses.add("status " + SDK_STATUS_CODE.valueOf(intent.getIntExtra("code", 0))
 						+ " error " + SDK_ERROR_CODE.valueOf(intent.getIntExtra("error", 0)));
 			}

@@ -70,6 +70,14 @@ public class VpnServiceTest {
 	}
 
 	@Test
+	public void tunnelRefusedByTheSystemReportsVpnError() {
+		Bundle extras = connect("localhost");
+		extras.putString("dns_server", "127.0.0.1");
+		assertEquals(plus(ok("PREPARED", "CONNECTING", "DISCONNECTING"), line("DISCONNECTED", "CONNECT_ERROR_VPN")),
+				host.act("connect", extras));
+	}
+
+	@Test
 	public void connectWithoutUserPassOrSecretReportsParamError() {
 		for (String missing : new String[] {"user", "pass", "secret"}) {
 			assertEquals(missing, plus(ok("PREPARED"), line("DISCONNECTED", "CONNECT_ERROR_PARAM")),
@@ -141,6 +149,9 @@ public class VpnServiceTest {
 
 	@Test
 	public void resourcesComeFromExtPackageWhenPresent() throws Exception {
+		host.consent("ok");
+		host.act("prepare", new Bundle());
+		assertSame(host.app.getAssets(), host.activity.getAssets());
 		assertSame(host.app.getAssets(), host.ext.get().getAssets());
 
 		File ext = new File(host.app.getDir("exts", Context.MODE_PRIVATE), "ext");
