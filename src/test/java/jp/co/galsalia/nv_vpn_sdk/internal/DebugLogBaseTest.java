@@ -2,6 +2,7 @@ package jp.co.galsalia.nv_vpn_sdk.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
@@ -17,39 +18,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogBaseTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
-	private static List<String> lines(File dir) throws Exception {
-		return Files.readAllLines(new File(dir, "vpn.log.0").toPath());
-	}
+    private static List<String> lines(File dir) throws Exception {
+        return Files.readAllLines(new File(dir, "vpn.log.0").toPath());
+    }
 
-	@Test
-	public void linesGoToFilesDirThenToExternalFilesDirOnceWritable() throws Exception {
-		DebugLogBase.init(app);
-		DebugLogBase.log("Sender", "a", "b");
-		DebugLogBase.err(this, "c");
-		DebugLogBase.log_from_jni("/src/ike_sa.c", 42, 3, "d");
+    @Test
+    public void linesGoToFilesDirThenToExternalFilesDirOnceWritable() throws Exception {
+        DebugLogBase.init(app);
+        DebugLogBase.log("Sender", "a", "b");
+        DebugLogBase.err(this, "c");
+        DebugLogBase.log_from_jni("/src/ike_sa.c", 42, 3, "d");
 
-		List<String> lines = lines(app.getFilesDir());
-		assertTrue(lines.get(0), lines.get(0).matches("\\w{3} \\d\\d \\d{1,2}:\\d\\d:\\d\\d Sender  INFO: a,b"));
-		assertTrue(lines.get(1), lines.get(1).endsWith(" DebugLogBaseTest  SEVERE: c"));
-		assertTrue(lines.get(2), lines.get(2).endsWith(" ike_sa (42) WARNING: d"));
+        List<String> lines = lines(app.getFilesDir());
+        assertTrue(lines.get(0), lines.get(0).matches("\\w{3} \\d\\d \\d{1,2}:\\d\\d:\\d\\d Sender  INFO: a,b"));
+        assertTrue(lines.get(1), lines.get(1).endsWith(" DebugLogBaseTest  SEVERE: c"));
+        assertTrue(lines.get(2), lines.get(2).endsWith(" ike_sa (42) WARNING: d"));
 
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		DebugLogBase.init(app);
-		DebugLogBase.log(null, "e");
-		assertTrue(lines(app.getExternalFilesDir(null)).get(0).endsWith(" Static  INFO: e"));
-	}
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DebugLogBase.init(app);
+        DebugLogBase.log(null, "e");
+        assertTrue(lines(app.getExternalFilesDir(null)).get(0).endsWith(" Static  INFO: e"));
+    }
 
-	@Test
-	public void systemServicesGiveConnectivityAndWritePermission() {
-		assertTrue(SystemServices.getConnectivityService(app) instanceof ConnectivityManager);
-		assertEquals(PackageManager.PERMISSION_DENIED, SystemServices.checkWriteExternalStoragePermission(app));
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		assertEquals(PackageManager.PERMISSION_GRANTED, SystemServices.checkWriteExternalStoragePermission(app));
-	}
+    @Test
+    public void systemServicesGiveConnectivityAndWritePermission() {
+        assertTrue(SystemServices.getConnectivityService(app) instanceof ConnectivityManager);
+        assertEquals(PackageManager.PERMISSION_DENIED, SystemServices.checkWriteExternalStoragePermission(app));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(PackageManager.PERMISSION_GRANTED, SystemServices.checkWriteExternalStoragePermission(app));
+    }
 }
