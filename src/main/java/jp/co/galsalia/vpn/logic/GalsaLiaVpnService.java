@@ -66,13 +66,7 @@ public class GalsaLiaVpnService extends android.net.VpnService {
 		mNextProfile = null;
 		if (profile.getName() == null) {
 			mService.setState(VpnStateService.State.DISCONNECTING);
-			mExecutor.execute(new Runnable() {
-				@Override
-				public void run() {
-					stopTunnel();
-					mService.setState(VpnStateService.State.DISABLED);
-				}
-			});
+			stop(VpnStateService.State.DISABLED);
 		} else {
 			mService.startConnection(profile);
 			mExecutor.execute(new Runnable() {
@@ -116,27 +110,30 @@ public class GalsaLiaVpnService extends android.net.VpnService {
 		}
 	}
 
-	private void stopTunnel() {
-		mEngine.terminate();
-		if (mTunnel != null) {
-			try {
-				mTunnel.close();
-			} catch (IOException e) {
-				// Closed already.
+	/**
+	 * Stops the engine and closes the tunnel on the worker thread, then sets the state to end.
+	 */
+	private void stop(final VpnStateService.State end) {
+		mExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				mEngine.terminate();
+				if (mTunnel != null) {
+					try {
+						mTunnel.close();
+					} catch (IOException e) {
+						// Closed already.
+					}
+					mTunnel = null;
+				}
+				mService.setState(end);
 			}
-			mTunnel = null;
-		}
+		});
 	}
 
 	@Override
 	public void onRevoke() {
-		mExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				stopTunnel();
-				mService.setState(VpnStateService.State.REVOKED);
-			}
-		});
+		stop(VpnStateService.State.REVOKED);
 		super.onRevoke();
 	}
 
