@@ -74,7 +74,7 @@ public abstract class ExtActivityBase extends Activity {
 		// they were loaded in onCreate.
 		mTheme = getResources().newTheme();
 
-		Theme theme = getTheme();
+		Theme theme = super.getTheme();
 		if (theme != null) {
 			mTheme.setTo(theme);
 		}

@@ -45,13 +45,15 @@ public abstract class DebugLogBase {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || SystemServices.checkWriteExternalStoragePermission(context) == PackageManager.PERMISSION_GRANTED) {
             File dir = context.getExternalFilesDir(null);
-            String dpath = dir.getAbsolutePath();
-            String filepath = dpath + File.separator + "vpn.log";
-            try {
-                // Append mode keeps earlier log lines across process restarts.
-                fh = new FileHandler(filepath, SPLIT_SIZE, SPLIT_COUNT, true);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            if (dir != null) {
+                String dpath = dir.getAbsolutePath();
+                String filepath = dpath + File.separator + "vpn.log";
+                try {
+                    // Append mode keeps earlier log lines across process restarts.
+                    fh = new FileHandler(filepath, SPLIT_SIZE, SPLIT_COUNT, true);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
         if (fh == null) {
@@ -64,6 +66,7 @@ public abstract class DebugLogBase {
                 e1.printStackTrace();
             }
         }
+        if (fh == null) return;
 
         fh.setFormatter(new MyLogFormatter());
         root.addHandler(fh);

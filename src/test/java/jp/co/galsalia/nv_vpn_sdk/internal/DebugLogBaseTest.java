@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
@@ -42,6 +43,28 @@ public class DebugLogBaseTest {
         DebugLogBase.init(app);
         DebugLogBase.log(null, "e");
         assertTrue(lines(app.getExternalFilesDir(null)).get(0).endsWith(" Static  INFO: e"));
+    }
+
+    @Test
+    public void initSurvivesUnwritableStorageAndFallsBackWhenExternalIsMissing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new File(app.getExternalFilesDir(null), "vpn.log.0").mkdirs());
+        assertTrue(new File(app.getFilesDir(), "vpn.log.0").mkdirs());
+        DebugLogBase.init(app);
+
+        DebugLogBase.init(new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+
+            @Override
+            public File getFilesDir() {
+                return app.getCacheDir();
+            }
+        });
+        DebugLogBase.log("Sender", "f");
+        assertTrue(lines(app.getCacheDir()).get(0).endsWith(" Sender  INFO: f"));
     }
 
     @Test
