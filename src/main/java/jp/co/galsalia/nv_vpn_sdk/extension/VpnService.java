@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
@@ -226,7 +225,7 @@ public class VpnService extends ExtServiceBase implements VpnStateService.VpnSta
 
 	private void requestToVPN(VpnProfile profile) {
 		Intent intent = new Intent(this, GalsaLiaVpnService.class);
-		intent.putExtra("profile", (Parcelable) profile);
+		intent.putExtra("profile", profile);
 		if (mService != null) {
 			// Clears the error left by an earlier attempt so that stateChanged does not report it
 			// again.

@@ -99,7 +99,7 @@ public abstract class DebugLogBase {
         if (sender != null) {
             if (sender.getClass() == String.class) {
                 // String型はクラス名として扱う
-                fullname = packName + (String) sender;
+                fullname = packName + sender;
 
             } else {
                 fullname = sender.getClass().toString();
